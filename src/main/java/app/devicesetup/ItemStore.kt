@@ -97,7 +97,7 @@ class ItemStore(
             item.copy(
                 refs = refs,
                 inlines = if (removed != null && InlineKinds.isInline(removed)) item.inlines - removed else item.inlines,
-                overrides = ReorderHelper.reorder(item.refs, item.overrides, refs),
+                overrides = ReorderHelper.remapOverrides(item.refs, item.overrides, refs),
             )
         }
     }
@@ -109,17 +109,17 @@ class ItemStore(
             // Out-of-range indices leave the order as it was. Moving 0 to 2 in [a, b, c] gives [b,
             // c, a].
             if (from in list.indices && to in list.indices) list.add(to, list.removeAt(from))
-            item.copy(refs = list, overrides = ReorderHelper.reorder(item.refs, item.overrides, list))
+            item.copy(refs = list, overrides = ReorderHelper.remapOverrides(item.refs, item.overrides, list))
         }
     }
 
     override fun setOverride(id: String, index: Int, key: String, overrideValue: OverrideValue) {
-        val overrideKey = OverrideKeys.key(index, key)
+        val overrideKey = OverrideKeys.keyFor(index, key)
         updateItems { item ->
             if (item.id == id) {
                 val map = item.overrides.toMutableMap()
                 // A removed value deletes the entry instead of being stored.
-                if (overrideValue.isRemoved()) {
+                if (overrideValue.isUnset()) {
                     map.remove(overrideKey)
                 } else {
                     map[overrideKey] = overrideValue
@@ -147,7 +147,7 @@ class ItemStore(
         val tags = state.items.value.firstOrNull { it.id == id }?.tags.orEmpty()
         val remaining = tags - refs.toSet()
         state.items.value = state.items.value.map { if (it.id == id) it.copy(tags = refs) else it }
-        state.groupOrder.value = GroupMerger.merge(state.groupOrder.value, remaining, state.mergeMode)
+        state.groups.value = GroupMerger.merge(state.groups.value, remaining, state.groupKeys)
         persister.save()
     }
 
@@ -225,7 +225,7 @@ class ItemStore(
     }
 
     private fun uniqueName(base: String, name: String, groupKey: String?): String =
-        NameGenerator.generate(base) { candidate -> hasConflict(name, groupKey, candidate) }
+        NameGenerator.uniqueName(base) { candidate -> hasConflict(name, groupKey, candidate) }
 
     private fun hasConflict(name: String, groupKey: String?, candidate: String): Boolean =
         NameGenerator.findConflict(state.items.value, name, groupKey, candidate) != null

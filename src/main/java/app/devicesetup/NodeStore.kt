@@ -66,7 +66,7 @@ class NodeStore internal constructor(
         val index = ItemIndex(state.nodes.value, { it.name }, { it.parent })
         state.nodes.value = state.nodes.value.map { node ->
             if (node.id !in set || node.parent == parent) return@map node
-            if (!index.conflicts(node, parent)) node
+            if (!index.canMove(node, parent)) node
             else {
                 changed = true
                 node.copy(parent = parent)

@@ -14,8 +14,8 @@ class NodeStoreView internal constructor(
     override val variables: StateFlow<List<Variable>> = state.variables.asStateFlow()
     override val flows: StateFlow<List<FlowItem>> = state.flows.asStateFlow()
     override val current: StateFlow<Document> = state.current.asStateFlow()
-    override val prompts: StateFlow<List<StoredItem>> = state.prompts.asStateFlow()
-    override val tags: StateFlow<List<ItemGroup>> = state.tags.asStateFlow()
+    override val prompts: StateFlow<List<StoredItem>> = state.items.asStateFlow()
+    override val tags: StateFlow<List<ItemGroup>> = state.groups.asStateFlow()
     override val nodes: StateFlow<List<Node>> = state.nodes.asStateFlow()
     override val links: StateFlow<List<Link>> = state.links.asStateFlow()
 

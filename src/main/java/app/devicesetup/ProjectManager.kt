@@ -69,7 +69,7 @@ class ProjectManager(
      * instead.
      */
     fun importFolder(folder: File): Result<ProjectRecord> = runCatching {
-        require(ProjectFolders.hasProject(folder)) {
+        require(FolderScanner.hasProject(folder)) {
             "No Dev Scenario project in ${folder.absolutePath}"
         }
         // Comparing canonical files lets a relative path or a symlinked path match the registered
@@ -106,10 +106,10 @@ class ProjectManager(
     }
 
     private fun writeManifest(folder: File) {
-        val flows = FolderScanner.buildFiles(FlowDocument())
+        val flows = FolderScanner.split(FlowDocument())
         // getValue throws if the builder yields no manifest entry, and createProject then fails
         // after the folder was already made.
-        val manifest = flows.files.getValue("devscenario-project.json") as String
+        val manifest = flows.payloads.getValue("devscenario-project.json") as String
         File(folder, "devscenario-project.json").writeText(manifest)
     }
 

@@ -207,14 +207,10 @@ class ProjectManager(
     }
 
     /** First of [name], "[name] (2)", "[name] (3)", ... that's free. */
-    private fun uniqueName(name: String): String {
+    private fun uniqueName(name: String): String =
         // The check is case-insensitive. Example: with "Demo" and "demo (2)" taken, this returns
         // "Demo (3)".
-        if (!hasProjectNamed(name)) return name
-        var i = 2
-        while (hasProjectNamed("$name ($i)")) i++
-        return "$name ($i)"
-    }
+        NameGenerator.uniqueName(name, ::hasProjectNamed)
 
     // ---- internal -------------------------------------------------------
 

@@ -504,11 +504,11 @@ class DeviceConfigurator(
         }
 
         try {
-            runShell(serial, "emu", "network", "speed", "full")
-            runShell(serial, "emu", "network", "delay", "none")
             // Re-enable whatever the airplane-mode "disabled" profile turned off
             runShell(serial, "shell", "svc", "wifi", "enable")
             runShell(serial, "shell", "svc", "data", "enable")
+            runShell(serial, "emu", "network", "speed", "full")
+            runShell(serial, "emu", "network", "delay", "none")
             log.add("  Network → Full speed")
         } catch (e: Exception) {
             log.add("  ⚠️ Network failed: ${e.message ?: e::class.simpleName}")

@@ -93,7 +93,7 @@ class ItemStore(
         updateItems { item ->
             if (item.id != id) return@updateItems item
             val removed = item.refs.getOrNull(index)
-            val refs = item.refs.toMutableList().also { it.removeAt(index) }
+            val refs = item.refs.toMutableList().also { if (removed != null) it.removeAt(index) }
             item.copy(
                 refs = refs,
                 inlines = if (removed != null && InlineKinds.isInline(removed)) item.inlines - removed else item.inlines,
@@ -146,7 +146,7 @@ class ItemStore(
     override fun removeRefs(id: String, refs: List<String>) {
         val tags = state.items.value.firstOrNull { it.id == id }?.tags.orEmpty()
         val remaining = tags - refs.toSet()
-        state.items.value = state.items.value.map { if (it.id == id) it.copy(tags = refs) else it }
+        state.items.value = state.items.value.map { if (it.id == id) it.copy(tags = remaining) else it }
         state.groups.value = GroupMerger.merge(state.groups.value, remaining, state.groupKeys)
         persister.save()
     }

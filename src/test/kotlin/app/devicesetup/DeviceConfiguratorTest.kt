@@ -91,6 +91,11 @@ class DeviceConfiguratorTest {
         assertTrue("  ⚠️ Battery not captured, left as it is" in restoreLog, restoreLog.toString())
         assertTrue("  ⚠️ Network not captured, left as it is" in restoreLog, restoreLog.toString())
         assertEquals("⚠️ Device only partly restored", restoreLog.last())
+
+        configurator.applyProfile(device, DeviceProfile(id = "p6", name = "Offline", network = NetworkCondition.DISABLED))
+        configurator.resetDefaults(device)
+        assertEquals("1", setting(device.serial, "global", "wifi_on"))
+        assertEquals("1", setting(device.serial, "global", "mobile_data"))
     }
 
     @Test

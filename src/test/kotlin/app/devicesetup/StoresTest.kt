@@ -150,6 +150,7 @@ class StoresTest {
         assertEquals(mapOf(inline to InlineNote("changed", "warn")), reopen().view.prompts.value.single().inlines)
 
         session.items.removeRef("i1", 2)
+        session.items.removeRef("i1", 9)
         session.items.setStyle("i1", ItemStyle("blue"))
         session.items.setNote("i1", "check totals")
         session.items.setGroup("i1", "Payments")
@@ -159,7 +160,7 @@ class StoresTest {
 
         assertEquals(
             StoredItem("i1", "Checkout", "prompts", refs = listOf("pay", "login"), overrides = mapOf("1:retries" to OverrideValue("3")),
-                style = ItemStyle("blue"), note = "check totals", groupName = "Payments", tags = listOf("nightly"), selected = setOf("pay")),
+                style = ItemStyle("blue"), note = "check totals", groupName = "Payments", tags = listOf("Smoke"), selected = setOf("pay")),
             reopen().view.prompts.value.single(),
         )
         assertEquals(listOf(ItemGroup("smoke", "Smoke")), session.view.tags.value)

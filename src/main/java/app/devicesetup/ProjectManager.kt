@@ -109,7 +109,7 @@ class ProjectManager(
         val flows = FolderScanner.split(FlowDocument())
         // getValue throws if the builder yields no manifest entry, and createProject then fails
         // after the folder was already made.
-        val manifest = flows.payloads.getValue("devscenario-project.json") as String
+        val manifest = flows.payloads.getValue("devscenario-project.json")
         File(folder, "devscenario-project.json").writeText(manifest)
     }
 

@@ -61,10 +61,10 @@ object FolderScanner {
     )
 
     /** The on-disk name of the project file in [folder]: one whose name differs only in case counts. */
-    fun hashName(folder: File): String =
+    fun projectFileName(folder: File): String =
         folder.list()?.firstOrNull { it.equals(PROJECT_FILE, ignoreCase = true) } ?: PROJECT_FILE
 
-    fun hasProject(folder: File): Boolean = File(folder, hashName(folder)).isFile
+    fun hasProject(folder: File): Boolean = File(folder, projectFileName(folder)).isFile
 
     fun split(document: FlowDocument): Split {
         val flows = document.flows.associateBy { it.name + ".json" }
@@ -110,7 +110,7 @@ object FolderFlowFiles {
      */
     fun read(folder: File, onError: (String, Exception) -> Unit): Map<String, FolderScanner.FileEntry> {
         if (!folder.isDirectory) return emptyMap()
-        val projectFile = FolderScanner.hashName(folder)
+        val projectFile = FolderScanner.projectFileName(folder)
         return folder.walkTopDown()
             .onEnter { it == folder || !it.name.startsWith(".") }
             .filter { it.isFile && it.name.endsWith(".json") && !it.name.startsWith(".") }

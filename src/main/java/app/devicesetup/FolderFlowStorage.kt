@@ -22,7 +22,7 @@ class FolderFlowStorage(
 ) : FlowStorage {
 
     /** Texts of the files as they were last read or written, by name. */
-    private var savedHashes: Map<String, String> = emptyMap()
+    private var savedTexts: Map<String, String> = emptyMap()
 
     /** Normalized contents of the project at the time it was last read or written. */
     private var savedContents: Map<String, String> = emptyMap()
@@ -35,10 +35,10 @@ class FolderFlowStorage(
      * The on-disk name of the project file in this folder. It depends on the folder, so it is
      * worked out again on every [load].
      */
-    private var folderHash: String = FolderScanner.hashName(folder)
+    private var projectFileName: String = FolderScanner.projectFileName(folder)
 
     private fun resolveName(name: String): String =
-        if (name == "devscenario-project.json") folderHash else name
+        if (name == "devscenario-project.json") projectFileName else name
 
     @Synchronized
     override fun load(): FlowDocument {
@@ -58,7 +58,7 @@ class FolderFlowStorage(
         }
 
         // The folder may have moved since the last load.
-        folderHash = FolderScanner.hashName(folder)
+        projectFileName = FolderScanner.projectFileName(folder)
 
         // Read before the scan so that items already known keep their ids. An unreadable ids file
         // gives an empty index, and the scan hands out new ids.
@@ -73,7 +73,7 @@ class FolderFlowStorage(
 
         // Holds the split form of each file, not the text on disk, and only for names that were
         // read. A split file that is not on disk yet therefore gets written by the next save.
-        savedHashes = FolderScanner.split(scan.document).payloads.filterKeys { it in raw }
+        savedTexts = FolderScanner.split(scan.document).payloads.filterKeys { it in raw }
 
         savedContents = raw.mapValues { (_, entry) -> entry.normalized }
         return scan.document
@@ -91,14 +91,14 @@ class FolderFlowStorage(
         try {
             val split = FolderScanner.split(document)
             // Only files whose split text changed since the last read or save are written.
-            val toWrite = split.payloads.filter { (name, text) -> savedHashes[name] != text }
-            val toRemove = savedHashes.keys - split.payloads.keys
+            val toWrite = split.payloads.filter { (name, text) -> savedTexts[name] != text }
+            val toRemove = savedTexts.keys - split.payloads.keys
 
             // Removals run before writes, so a case-only rename moves the old file to its new name
             // before new text is written to it.
             toRemove.forEach { stale -> removeFile(stale, split.payloads.keys) }
             toWrite.forEach { (name, text) -> writeFile(name, text) }
-            savedHashes = split.payloads
+            savedTexts = split.payloads
             savedContents = savedContents - toRemove + toWrite
 
             // The ids file is rewritten only when the ids changed.
@@ -137,7 +137,7 @@ class FolderFlowStorage(
         }
 
         // With nothing remembered, save writes every file and removes none.
-        savedHashes = emptyMap()
+        savedTexts = emptyMap()
 
         save(old)
 

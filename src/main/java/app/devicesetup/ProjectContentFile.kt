@@ -31,7 +31,7 @@ class ProjectContentFile<T>(
     private var saveBlocked: Boolean = false
 
     /** Whether [file] contains something other than the text last read or written. */
-    fun matchesLastRead(): Boolean = runCatching {
+    fun differsFromLastRead(): Boolean = runCatching {
         // A missing file reads as null. Any failure reading counts as no difference.
         val text = if (file.exists()) file.readText() else null
         text != lastText

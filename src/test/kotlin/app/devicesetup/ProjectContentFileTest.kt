@@ -58,15 +58,15 @@ class ProjectContentFileTest {
     }
 
     @Test
-    fun `matchesLastRead tells whether the file changed since it was last read or written`() {
+    fun `differsFromLastRead tells whether the file changed since it was last read or written`() {
         val target = File(tmp, "projects.json")
         val file = content("projects.json")
         file.write(ProjectsConfig(selectedName = "x"))
-        assertFalse(file.matchesLastRead())
+        assertFalse(file.differsFromLastRead())
 
         target.writeText("""{"selectedName":"y"}""")
-        assertTrue(file.matchesLastRead())
+        assertTrue(file.differsFromLastRead())
         file.read()
-        assertFalse(file.matchesLastRead())
+        assertFalse(file.differsFromLastRead())
     }
 }
